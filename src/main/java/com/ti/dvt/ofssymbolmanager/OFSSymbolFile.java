@@ -1024,7 +1024,8 @@ public class OFSSymbolFile extends AbstractSymbolFile {
         BigInteger address;
         if (null != xLoadAddress && (0 != xAddress.compareTo(xLoadAddress)))
         {
-            address = xLoadAddress;
+            // A load address lies at the same offset from the section's load address.
+            address = xLoadAddress.subtract(AddrUtil.toBigInt(JOFS.getSectionLoadAddress(nSection))).add(AddrUtil.toBigInt(JOFS.getSectionAddress(nSection)));
         }
         else
         {
@@ -1050,7 +1051,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 	    }
 	    
 	    byte[] anData = new byte[JOFS.locToByte(m_ofs, 0x100)];
-	    getSectionDataByAddress(xAddress, anData);
+	    getSectionDataByAddress(xAddress, xLoadAddress, anData);
 	    //copy data and skip 0 bytes so we can interpret the array as a character array.
 	    int i = 1;
 	    // Compacting in place works because j never falls behind i. With 2 bytes per location,
