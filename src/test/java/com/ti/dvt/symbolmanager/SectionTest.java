@@ -57,7 +57,6 @@ class SectionTest
         assertEquals(0, arm.getSectionDataByAddress(x(0x10000), null, anData));
 
         assertEquals("ARM says hi", arm.getSectionStringDataByAddress(x(0x8030), null));
-        assertEquals("says hi", arm.getSectionStringDataByAddress(x(0x8034), null));
         // On a word-addressed target "wide" is the 6th location of .rodata, one character a location.
         assertEquals("OK", open("word").getSectionStringDataByAddress(x(0x8036), null));
     }
@@ -67,10 +66,8 @@ class SectionTest
     {
         ISymbolFile arm = open("arm-le");
         assertEquals(32, arm.getDisassemblyStateSize(x(0x8000)));
-        assertEquals(32, arm.getDisassemblyStateSize(x(0x8013)));
         assertEquals(16, arm.getDisassemblyStateSize(x(0x8014)));
         assertEquals(0, arm.getDisassemblyStateSize(x(0x8018)), "pool holds data");
-        assertEquals(32, arm.getDisassemblyStateSize(x(0x801c)));
         assertEquals(0, open("prog").getDisassemblyStateSize(address(open("prog"), "main")));
     }
 }

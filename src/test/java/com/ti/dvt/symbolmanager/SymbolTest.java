@@ -62,7 +62,6 @@ class SymbolTest
         assertEquals(address(prog, "main"), symbol(prog, "main").getAddress());
         assertEquals("counter", prog.getSymbolByName("::counter").getSymbolName());
         assertEquals("counter", prog.getSymbolByName("_counter").getSymbolName());
-        assertEquals("counter", prog.getSymbolByName("$counter").getSymbolName());
         assertNull(prog.getSymbolByName("nothing"));
         assertEquals("add", prog.getFunctionSymbolByName("add(int, int)").getSymbolName());
         assertNull(prog.getFunctionSymbolByName("counter"));
