@@ -206,7 +206,6 @@ static void read_dwarf(ofs_file *f, Elf *elf)
         off = next;
     }
     dwarf_end(dw);
-    qsort(f->row, f->nrow, sizeof(row_t), by_row);
 }
 
 /* ARM mapping symbols: $a starts a 32-bit run, $t a 16-bit run, $d ends one. */
@@ -361,7 +360,7 @@ static ofs_file *read_file(ofs_t *ofs, const char *path)
         if (f->sym[i].type == SYM_USER_LABEL)
             f->labels[f->nlabels++] = &f->sym[i];
     }
-    qsort(f->by_addr, f->nsym, sizeof(symbol_t *), by_value);
+    sort_by_address(f);
     qsort(f->by_name, f->nsym, sizeof(symbol_t *), by_name);
     qsort(f->labels, f->nlabels, sizeof(symbol_t *), by_name);
     return f;

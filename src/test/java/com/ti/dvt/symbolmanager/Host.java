@@ -32,9 +32,10 @@ class Host
     {
         for (int i = 0; i < symbolFile.getNumberSymbols(); i++)
         {
-            if (symbolFile.getSymbolByIndex(i).getSymbolName().equals(sName))
+            ISymbol symbol = symbolFile.getSymbolByIndex(i);
+            if (symbol.getSymbolName().equals(sName))
             {
-                return symbolFile.getSymbolByIndex(i);
+                return symbol;
             }
         }
         return null;
