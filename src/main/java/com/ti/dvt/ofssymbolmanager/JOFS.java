@@ -2,6 +2,7 @@ package com.ti.dvt.ofssymbolmanager;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 
 import org.eclipse.core.runtime.FileLocator;
@@ -103,8 +104,8 @@ public class JOFS
                 sOSarch = "x86_64"; //$NON-NLS-1$
             }
             
-            //Add OS and Bit Value to the DLL path
-            sDLLPath = sDLLPath.substring(0, sDLLPath.lastIndexOf("/") + 1); //$NON-NLS-1$ 
+            //Add OS and Bit Value to the DLL path, whose URL escapes such as "%20" are decoded
+            sDLLPath = URI.create(sDLLPath.substring(0, sDLLPath.lastIndexOf("/") + 1)).getPath(); //$NON-NLS-1$ 
             sDLLPath = sDLLPath + "/" + sOSbase + "/" + sOSname + "/" + sOSarch + "/";
         }
 

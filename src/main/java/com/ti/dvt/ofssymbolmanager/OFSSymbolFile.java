@@ -408,7 +408,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 				 * perhaps overloaded labels
 				 */
 				/* search backwards */
-				 for( int j = nIndex-1; ; j-- ) {
+				 for( int j = nIndex-1; j >= 0; j-- ) {
 					ofsSymbolInfo = JOFS.getLabelSymbol(m_ofsSymbolFile, j);
 					sTmpMangledName = "";
 					sTmpMangledName = JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);
@@ -421,7 +421,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 					}
 				}
 				/* search forwards */
-				for( int j = nIndex+1; ; j++ ) {
+				for( int j = nIndex+1; j < JOFS.getNumLabelSymbols(m_ofsSymbolFile); j++ ) {
 					ofsSymbolInfo = JOFS.getLabelSymbol(m_ofsSymbolFile, j);
 					sTmpMangledName = "";
 					sTmpMangledName = JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);
@@ -443,7 +443,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 			gName = sName.substring(2);
 	
 		// try the name without a leading '_' or '$'
-		if (gName.charAt(0) == '_' || gName.charAt(0) == '$') { 
+		if (gName.length() > 0 && (gName.charAt(0) == '_' || gName.charAt(0) == '$')) { 
 			nIndex = JOFS.findSymbol(m_ofsSymbolFile, gName.substring(1));
 			ofsSymbolInfo = JOFS.getSymbol(m_ofsSymbolFile, nIndex); 
 			if( ofsSymbolInfo != 0 ) {

@@ -83,6 +83,8 @@ class SymbolPackageTest
     @Test
     void loadsTheNativeLibrariesFromBesideAJar(@TempDir Path dir) throws Exception
     {
+        // A space in the folder's name is escaped in the jar's URL.
+        dir = Files.createDirectories(dir.resolve("plug in"));
         Path bin = Path.of("bin");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(dir.resolve("plugin.jar"))))
         {
