@@ -76,6 +76,12 @@ static jstring str(JNIEnv *env, const char *s)
     return (*env)->NewStringUTF(env, s ? s : "");
 }
 
+/* A copy of the string, "" for NULL */
+static char *copy(const char *s)
+{
+    return strdup(s ? s : "");
+}
+
 /* The demangled name of a mangled C++ name, with or without its parameters; "" for others. */
 static char *demangle(const char *name, int params)
 {
@@ -181,7 +187,7 @@ static void read_dwarf(ofs_file *f, Elf *elf)
             while ((r = dwarf_ranges(&cu, r, &base, &lo, &hi)) > 0)
                 for (int i = 0; i < f->nsym; i++)
                     if (f->sym[i].library == NULL && f->sym[i].value >= lo && f->sym[i].value < hi)
-                        f->sym[i].library = strdup(dwarf_diename(&cu) ? dwarf_diename(&cu) : "");
+                        f->sym[i].library = copy(dwarf_diename(&cu));
             walk_subprograms(f, &cu);
             if (dwarf_getsrclines(&cu, &lines, &nlines) == 0) {
                 f->row = realloc(f->row, (f->nrow + nlines) * sizeof(row_t));
@@ -197,7 +203,7 @@ static void read_dwarf(ofs_file *f, Elf *elf)
                     dwarf_linecol(line, &col);
                     row->line = lineno;
                     row->col = col;
-                    row->src = strdup(dwarf_linesrc(line, NULL, NULL) ? dwarf_linesrc(line, NULL, NULL) : "");
+                    row->src = copy(dwarf_linesrc(line, NULL, NULL));
                     row->shndx = section_of(f, row->addr);
                     row->order = f->nrow++;
                 }
@@ -321,7 +327,7 @@ static ofs_file *read_file(ofs_t *ofs, const char *path)
             s->name = strdup("");
             continue;
         }
-        s->name = strdup(elf_strptr(elf, shstrndx, sh.sh_name) ? elf_strptr(elf, shstrndx, sh.sh_name) : "");
+        s->name = copy(elf_strptr(elf, shstrndx, sh.sh_name));
         s->addr = s->load_addr = sh.sh_addr;
         s->size = sh.sh_size;
         s->flags = sh.sh_flags;
