@@ -21,10 +21,8 @@ public class JOFS
      */
     static
     {
-        String sDLLPath = "";
-
         // Locate the library binaries when running as a stand alone application
-        sDLLPath = JOFS.class.getResource("").getPath(); //$NON-NLS-1$
+        String sDLLPath = JOFS.class.getResource("").getPath(); //$NON-NLS-1$
         // A jar resource path looks like "file:/opt/app/x.jar!/com/ti/dvt/ofssymbolmanager/". The
         // text before "!" is reparsed as a URL, giving "/opt/app/x.jar". If that fails, the path
         // is left unchanged.
@@ -70,9 +68,9 @@ public class JOFS
                 sOSarch = Platform.getOSArch();
                 String fpath = FileLocator.getBundleFile(Platform.getBundle("com.ti.dvt.ofssymbolmanager")).//$NON-NLS-1$
                                                getAbsolutePath();
-                fpath = fpath.concat((new StringBuilder(String.valueOf(java.io.File.separator))).append(sOSbase).toString());//$NON-NLS-1$
-                fpath = fpath.concat((new StringBuilder(String.valueOf(java.io.File.separator))).append(sOSname).toString());//$NON-NLS-1$
-                fpath = fpath.concat((new StringBuilder(String.valueOf(java.io.File.separator))).append(sOSarch).toString());//$NON-NLS-1$
+                fpath = fpath.concat(java.io.File.separator + sOSbase);//$NON-NLS-1$
+                fpath = fpath.concat(java.io.File.separator + sOSname);//$NON-NLS-1$
+                fpath = fpath.concat(java.io.File.separator + sOSarch);//$NON-NLS-1$
                 fpath = fpath.concat(java.io.File.separator);
                 sDLLPath = fpath;
             }
@@ -147,8 +145,7 @@ public class JOFS
 
     private static void loadLibrary(String baseName)
     {
-        String libName = baseName;
-        System.loadLibrary(libName);
+        System.loadLibrary(baseName);
     }
 
     /**
@@ -157,8 +154,7 @@ public class JOFS
      */
     private static void load(String sDLLPath, String baseName)
     {
-        String libName = baseName;
-        libName = System.mapLibraryName(libName);
+        String libName = System.mapLibraryName(baseName);
         if(libName.endsWith(".jnilib"))//$NON-NLS-1$
         {
             libName = libName.replace(".jnilib", ".dylib");//$NON-NLS-1$ $NON-NLS-2$
@@ -225,7 +221,7 @@ public class JOFS
     public static final synchronized native int getNumFunctionLineInfo(long ofs, long symbol);
     public static final synchronized native void getFunctionLineInfo(long ofs, long symbol, String[] fileNames, long[] lineNumbers, long[] columnNumbers, long[] addresses);
 
-    public static final synchronized native boolean relocateSection(long ofs, long section, int flags);
+    public static final synchronized native boolean relocateSection(long ofs, long offset, int sectionIndex);
 
     public static final synchronized native int getNumSections(long ofs);
     public static final synchronized native long getSection(long ofs, int index);
@@ -238,7 +234,7 @@ public class JOFS
     public static final synchronized native boolean isData(long section);
 
     public static final synchronized native long getDataPtr(long section);
-    public static final synchronized native long getData(long ofs, long section, byte[] data);
+    public static final synchronized native long getData(long section, long byteAddress, byte[] data);
     
     /**
      * Callers subtract 1 from a valid number before passing it to getSection. 0, negatives and
