@@ -106,8 +106,7 @@ public class OFSSymbol extends AbstractSymbol
     public int getSectionNumber()
     {
         // Returns the raw 1-based number, unvalidated.
-        int nSectionNumber = JOFS.getSectionNumber(((OFSSymbolFile)getSymbolFile()).getOFSSymbolFile(), m_ofsSymbolInfo);
-        return nSectionNumber;
+        return JOFS.getSectionNumber(((OFSSymbolFile)getSymbolFile()).getOFSSymbolFile(), m_ofsSymbolInfo);
     }
 
     

@@ -121,8 +121,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 		{
 			long ofsSymbolInfo = JOFS.getSymbolSortedByAddress(m_ofsSymbolFile, index);
 			if (ofsSymbolInfo == 0) return null;
-			ISymbol symbol = new OFSSymbol(ofsSymbolInfo, this);
-			return symbol;
+			return new OFSSymbol(ofsSymbolInfo, this);
 		}
 		return null;
 	}
@@ -148,7 +147,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 		// wins. Otherwise the last other symbol seen wins.
 		for (int i = 0; i < aSymbol.length; i++)
 		{
-			String sSymbolName = (String)aSymbol[i].getSymbolName();
+			String sSymbolName = aSymbol[i].getSymbolName();
 			if (((0 == sSymbolName.substring(0, (sSymbolName.length() >= 1 ? 1 : sSymbolName.length())).compareTo("$")) 
 				|| (0 == sSymbolName.substring(0, (sSymbolName.length() >= 2 ? 2 : sSymbolName.length())).compareTo("0$")) 
 				|| (0 == sSymbolName.compareTo("text")) 
@@ -265,12 +264,10 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 	}
 	
 	protected String demangle_long(String sName) {
-		String sDemangledName = JOFS.demangle(m_ofsSymbolFile, sName, true);
-		return sDemangledName;
+		return JOFS.demangle(m_ofsSymbolFile, sName, true);
 	}
 	protected String demangle_short(String sName) {
-		String sDemangledName = JOFS.demangle(m_ofsSymbolFile, sName, false);
-		return sDemangledName;
+		return JOFS.demangle(m_ofsSymbolFile, sName, false);
 	}
 
 	/**
@@ -378,8 +375,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 			ofsSymbolInfo = JOFS.getSymbol(m_ofsSymbolFile, nIndex);
 		}
 		if( ofsSymbolInfo != 0 ) {
-			String sTmpMangledName = "";
-			sTmpMangledName =  JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);			
+			String sTmpMangledName = JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);			
 			if ( (null != sTmpMangledName) && (sTmpMangledName.equals(sName)) )
 			{
 				return new OFSSymbol(ofsSymbolInfo, this);
@@ -399,8 +395,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 			nIndex = index[0];
 		}
 		if( ofsSymbolInfo != 0 ) {
-			String sTmpMangledName = "";
-			sTmpMangledName =  JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);
+			String sTmpMangledName = JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);
 			if( (null != sTmpMangledName) && (sTmpMangledName.equals(sName)) ) { 
 				return new OFSSymbol(ofsSymbolInfo, this);
 			} else if( (null != sTmpMangledName) && !sName.equals(sTmpMangledName) ) {
@@ -410,7 +405,6 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 				/* search backwards */
 				 for( int j = nIndex-1; j >= 0; j-- ) {
 					ofsSymbolInfo = JOFS.getLabelSymbol(m_ofsSymbolFile, j);
-					sTmpMangledName = "";
 					sTmpMangledName = JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);
 					String sTmpDemangledName = demangle_short(sTmpMangledName);
 					if( !sTmpDemangledName.equals(sSymbolName) ) {
@@ -423,7 +417,6 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 				/* search forwards */
 				for( int j = nIndex+1; j < JOFS.getNumLabelSymbols(m_ofsSymbolFile); j++ ) {
 					ofsSymbolInfo = JOFS.getLabelSymbol(m_ofsSymbolFile, j);
-					sTmpMangledName = "";
 					sTmpMangledName = JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);
 					String sTmpDemangledName = demangle_short(sTmpMangledName);
 					if( !sTmpDemangledName.equals(sSymbolName) ) {
@@ -468,8 +461,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 			ofsSymbolInfo = JOFS.getSymbol(m_ofsSymbolFile, nIndex);
 		}
 		if( ofsSymbolInfo != 0 ) {
-			String sTmpMangledName = "";
-			sTmpMangledName =  JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);
+			String sTmpMangledName = JOFS.getMangledName(m_ofsSymbolFile, ofsSymbolInfo);
 			if( (null != sTmpMangledName) && (sTmpMangledName.equals(gName)) ) {
 				return new OFSSymbol(ofsSymbolInfo, this);
 			}
@@ -561,7 +553,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 		// the address of the next symbol that has a different address.
 		long ofsGenSymbolInfo = 0;
 		// gen function: start of the next symbol (address) is end of this function
-		BigInteger ofsGenEndAddress = null;
+		BigInteger xGenEndAddress = null;
 		// gen function symbol index
 		int genSymbolIndex = -1;
 		// Sentinel for an undefined section address or length in the load-address checks.
@@ -595,7 +587,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
                         // or becomes the candidate itself.
                         if (0 != ofsGenSymbolInfo)
                         {
-                            ofsGenEndAddress = xAbsValue;
+                            xGenEndAddress = xAbsValue;
                             break;
                         }
                         
@@ -687,7 +679,6 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 		t_nIndex = nIndex - 1;
 		while ( 0 <= t_nIndex ) {
 			long ofsSymbolInfo = JOFS.getSymbolSortedByAddress(m_ofsSymbolFile, t_nIndex);
-			JOFS.getAbsoluteValue(m_ofsSymbolFile, ofsSymbolInfo);
 			int nSymbolType = JOFS.getSymbolType(m_ofsSymbolFile, ofsSymbolInfo);
 			if( nSymbolType == JOFS.eSymbolType.ofs_function.ordinal() ) {
 				int nNumLocationRanges = JOFS.getNumLocationRanges(m_ofsSymbolFile, ofsSymbolInfo);
@@ -743,14 +734,14 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 			}
 			// An open candidate with no end is moved back to this earlier symbol. The old
 			// candidate's address becomes the end, but only when it is above the new start.
-			if ( m_symbolPackage.isGenFunction() && 0 != ofsGenSymbolInfo && null == ofsGenEndAddress )
+			if ( m_symbolPackage.isGenFunction() && 0 != ofsGenSymbolInfo && null == xGenEndAddress )
 			{
 				BigInteger xEndAddress = AddrUtil.toBigInt(JOFS.getAbsoluteValue(m_ofsSymbolFile, ofsGenSymbolInfo));
                 BigInteger xStartAddress = AddrUtil.toBigInt(JOFS.getAbsoluteValue(m_ofsSymbolFile, ofsSymbolInfo));
                 if ( xStartAddress.compareTo(xEndAddress) < 0 )
                 {
                     // ensure valid region
-                    ofsGenEndAddress = xEndAddress;
+                    xGenEndAddress = xEndAddress;
                     ofsGenSymbolInfo = ofsSymbolInfo;
                     genSymbolIndex = t_nIndex;
                 }
@@ -810,13 +801,13 @@ public class OFSSymbolFile extends AbstractSymbolFile {
         }
 		
 
-		if ( m_symbolPackage.isGenFunction() && 0 != ofsGenSymbolInfo && null != ofsGenEndAddress )
+		if ( m_symbolPackage.isGenFunction() && 0 != ofsGenSymbolInfo && null != xGenEndAddress )
 		{
 		    String functionName = JOFS.getSymbolName(m_ofsSymbolFile, ofsGenSymbolInfo);
 		    BigInteger functionStart = AddrUtil.toBigInt(JOFS.getAbsoluteValue(m_ofsSymbolFile, ofsGenSymbolInfo));
 		    // The generated range is inclusive. A candidate at 0x1000 followed by a symbol at
 		    // 0x1040 gives the name "unknown_0x1000_0x103f_<name>".
-		    BigInteger functionEnd = ofsGenEndAddress.subtract(BigInteger.ONE);
+		    BigInteger functionEnd = xGenEndAddress.subtract(BigInteger.ONE);
 		    int nSymbolType = JOFS.getSymbolType(m_ofsSymbolFile, ofsGenSymbolInfo);
 		    if ( nSymbolType != JOFS.eSymbolType.ofs_function.ordinal() ) // not a function
 		    {
@@ -843,9 +834,9 @@ public class OFSSymbolFile extends AbstractSymbolFile {
                         // If an earlier function still covers the candidate start, the start moves
                         // to that function's end and the name is dropped, because the name no
                         // longer labels the start.
-                        if ( preFunction.getAddress().compareTo(functionStart) < 0 && functionStart.compareTo(((OFSSymbol)preFunction).getEndAddress()) < 0)
+                        if ( preFunction.getAddress().compareTo(functionStart) < 0 && functionStart.compareTo(preFunction.getEndAddress()) < 0)
                         {
-                            functionStart = ((OFSSymbol)preFunction).getEndAddress();
+                            functionStart = preFunction.getEndAddress();
                             functionName = "";
                         }
                         break;
@@ -869,7 +860,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
                     if ( preFunction.getAddress().compareTo(functionStart) == 0 )
                     {
                         // duplicate
-                        functionStart = ((OFSSymbol)preFunction).getEndAddress();
+                        functionStart = preFunction.getEndAddress();
                         functionName = "";
                     }
                 }
@@ -995,8 +986,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 			return null;
 		}
 		
-		String sSectionName = JOFS.getSectionName(nSection);		
-		return sSectionName;
+		return JOFS.getSectionName(nSection);
 	}	
 	/*
 	 * @param address
@@ -1036,8 +1026,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
         // The offset into the section is in location units and is converted to bytes. If one
         // location were 2 bytes, section 0x1000 and address 0x1010 would read from 0x1020.
         address = AddrUtil.toBigInt(JOFS.locToByte(m_ofs, xLoc.intValue())).add(secAddr);
-		long nDataRead = JOFS.getData(nSection, AddrUtil.toLong(address), anSectionData);
-		return nDataRead;
+		return JOFS.getData(nSection, AddrUtil.toLong(address), anSectionData);
 	}
 	
 	@Override
@@ -1073,8 +1062,7 @@ public class OFSSymbolFile extends AbstractSymbolFile {
 	
 	public int getNumSections()
 	{
-		int numSections = JOFS.getNumSections(m_ofsSymbolFile);
-		return numSections;
+		return JOFS.getNumSections(m_ofsSymbolFile);
 	}	
 	@Deprecated
 	public long getSectionAddress(int sectionIndex)
