@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
 /**
- * Jobs 7 and 8: the function holding an address, and a function's scope and source lines.
+ * The function holding an address, and a function's scope and source lines.
  */
 class FunctionTest
 {

@@ -10,8 +10,8 @@ import java.math.BigInteger;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 9, 10 and 11: the section table, sections by address and the disassembly state, on the
- * ARM file whose layout arm.ld fixes.
+ * The section table, sections by address and the disassembly state, on the ARM file whose
+ * layout arm.ld fixes.
  */
 class SectionTest
 {

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1, 2, 3, 12 and 13: opening files as a package, loading one more, the CPU's byte order,
- * the file's byte order and finding the native libraries.
+ * Opening files as a package, loading one more, the CPU's byte order, the file's byte order and
+ * finding the native libraries.
  */
 class SymbolPackageTest
 {

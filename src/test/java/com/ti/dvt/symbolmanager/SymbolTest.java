@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4, 5 and 6: the symbols in address order, by address and by name.
+ * The symbols in address order, by address and by name.
  */
 class SymbolTest
 {
